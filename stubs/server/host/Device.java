@@ -2,6 +2,7 @@
 // reads what a screen shows, and waits for the app's worker threads. Used by StartApp and the tests.
 package host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.Camera;
@@ -13,6 +14,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,6 +23,11 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 public class Device {
+
+    /** The kiosk's user allows the app to use the camera. */
+    public static void allowCamera() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
 
     /** Hands the camera that the object keeps in its field "camera" one NV21 frame showing the text as a QR code. */
     public static void showQrCode(Object cameraOwner, String text) throws Exception {

@@ -30,10 +30,12 @@ public class StartApp {
         HrApiServer server = HrApiServer.start(Integer.getInteger("port", 0));
         System.out.println("HR API server stand-in at " + server.getApiPath());
         try {
+            Device.allowCamera();
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             print(splash);
             ShadowActivity.IntentForResult scan = shadowOf(splash).getNextStartedActivityForResult();
             if (scan != null) {
+                shadowOf(splash).getNextStartedActivity(); // the scanner, also listed among the plain starts
                 HexQRCodeScanner scanner = Robolectric.buildActivity(HexQRCodeScanner.class, scan.intent).setup().get();
                 print(scanner);
                 Device.showQrCode(scanner, server.qrCode(System.getProperty("user", "registrar1")));
