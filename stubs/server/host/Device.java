@@ -5,6 +5,7 @@ package host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.valtavel.hextools.Widgets.HexQRCodeScanner;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +30,19 @@ public class Device {
     /** The kiosk's user allows the app to use the camera. */
     public static void allowCamera() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** Shows the QR code to the scanner that the activity opened, and hands the scanner's result back to it. */
+    public static Activity scan(Activity from, String qrCode) throws Exception {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(from).getNextStartedActivity(); // the scanner, also listed among the plain starts
+        allowCamera();
+        Activity scanner = Robolectric.buildActivity(HexQRCodeScanner.class, intent).setup().get();
+        String shown = screenText(scanner);
+        showQrCode(scanner, qrCode);
+        Shadows.shadowOf(from).receiveResult(intent, Shadows.shadowOf(scanner).getResultCode(), Shadows.shadowOf(scanner).getResultIntent());
+        System.out.println("[HexQRCodeScanner] " + shown);
+        return scanner;
     }
 
     /** Hands the camera that the object keeps in its field "camera" one NV21 frame showing the text as a QR code. */

@@ -7,7 +7,6 @@ package host;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.valtavel.hextools.Widgets.HexQRCodeScanner;
 import com.valtavel.trackhr.face.MainActivity;
 import com.valtavel.trackhr.face.R;
 import com.valtavel.trackhr.face.SplashActivity;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import hrserver.HrApiServer;
 
@@ -30,17 +28,10 @@ public class StartApp {
         HrApiServer server = HrApiServer.start(Integer.getInteger("port", 0));
         System.out.println("HR API server stand-in at " + server.getApiPath());
         try {
-            Device.allowCamera();
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             print(splash);
-            ShadowActivity.IntentForResult scan = shadowOf(splash).getNextStartedActivityForResult();
-            if (scan != null) {
-                shadowOf(splash).getNextStartedActivity(); // the scanner, also listed among the plain starts
-                HexQRCodeScanner scanner = Robolectric.buildActivity(HexQRCodeScanner.class, scan.intent).setup().get();
-                print(scanner);
-                Device.showQrCode(scanner, server.qrCode(System.getProperty("user", "registrar1")));
-                shadowOf(splash).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-            }
+            if (shadowOf(splash).peekNextStartedActivityForResult() != null)
+                Device.scan(splash, server.qrCode(System.getProperty("user", "registrar1")));
             Device.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null || splash.isFinishing(), 10000);
             print(splash);
             Intent next = shadowOf(splash).getNextStartedActivity();

@@ -205,6 +205,10 @@ public abstract class CameraActivity extends AppCompatActivity
     private void startPreview() {
         try {
             SurfaceTexture texture = textureView.getSurfaceTexture();
+            if (texture == null) {
+                LOGGER.w("Preview surface is gone");
+                return;
+            }
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             Surface surface = new Surface(texture);
             CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);

@@ -243,11 +243,18 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        motionDetection.handlePermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (timer != null) {
             timer.cancel();
         }
+        motionDetection.onDestroy();
     }
     private void toogleButtonClicked(){
         String pa =SqlString.format("HRFacePlugin_Droid_Proc_Debug_Toggle  @AMID='%s'" , UserInformation.getAMID(

@@ -1,0 +1,61 @@
+package com.valtavel.trackhr.face;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.valtavel.hextools.Helper.HexEncryption;
+import com.valtavel.hextools.Information.Information;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import alrolia.PhotoInformation;
+import host.Device;
+import hrserver.HrApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A kiosk for the job tests: the HR server stand-in, and the app's screens opened as the app opens them. */
+class Kiosk {
+    static final int WAIT = 10000;
+    final Application app = RuntimeEnvironment.getApplication();
+    final HrApiServer server;
+
+    Kiosk() throws Exception {
+        server = HrApiServer.start(0);
+        PhotoInformation.locEmpHashmap = null;
+    }
+
+    static String decrypt(String qrCode) throws Exception {
+        HexEncryption.setKeys("sampleText", "exampleSalt");
+        return HexEncryption.decrypt(qrCode);
+    }
+
+    /** A later start of a kiosk whose QR code was scanned before: the splash screen validates at once. */
+    MainActivity openMain() throws Exception {
+        Information.setDB(app, server.getDB());
+        Information.setApiPath(app, server.getApiPath());
+        UserInformation.setRegistrationQRCode(app, decrypt(server.qrCode("registrar1")));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(splash, MainActivity.class)).setup().get();
+        assertTrue(Device.waitFor(() -> main.findViewById(R.id.btn_verify).isEnabled(), WAIT));
+        return main;
+    }
+
+    /** Waits for the activity to start the given one and returns its intent. */
+    static Intent next(Activity from, Class<?> started) throws Exception {
+        assertTrue(Device.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, WAIT));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(started.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+}
