@@ -400,6 +400,7 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                             finish();
                         }
                     });
+                    return;
                 }
 
                 HexFaceLandmarks faceLandmark = new HexFaceLandmarks();

@@ -46,6 +46,14 @@ class Kiosk {
         return main;
     }
 
+    /** The registrar's way in: the register button, the QR code, the users list with its rows laid out. */
+    UsersListActivity openUsersList(String user) throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.btn_register).performClick();
+        Device.scan(main, server.qrCode(user));
+        return Robolectric.buildActivity(UsersListActivity.class, next(main, UsersListActivity.class)).setup().get();
+    }
+
     /** Waits for the activity to start the given one and returns its intent. */
     static Intent next(Activity from, Class<?> started) throws Exception {
         assertTrue(Device.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, WAIT));

@@ -1,7 +1,5 @@
 package com.valtavel.trackhr.face;
 
-import android.content.Intent;
-
 import com.valtavel.hextools.Information.Information;
 
 import org.junit.After;
@@ -49,15 +47,6 @@ public class MainActivityTest {
         assertTrue(Device.waitFor(() -> Device.screenText(main).contains(main.getString(R.string.internet_error_msg)), Kiosk.WAIT));
         assertTrue(Device.screenText(main).contains("Retry"));
         assertFalse(main.findViewById(R.id.btn_verify).isEnabled());
-    }
-
-    @Test
-    public void registrarQrCodeOpensTheUsersList() throws Exception {
-        MainActivity main = kiosk.openMain();
-        main.findViewById(R.id.btn_register).performClick();
-        Device.scan(main, kiosk.server.qrCode("registrar1"));
-        Intent list = Kiosk.next(main, UsersListActivity.class);
-        assertTrue(list.getStringExtra("QRCode").startsWith("registrar1!@!"));
     }
 
     @Test
