@@ -3,15 +3,10 @@ package com.valtavel.hextools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.Camera;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.valtavel.hextools.Api.ColumnWiseResultHashMap;
 import com.valtavel.hextools.Api.SQLQueryResult;
 import com.valtavel.hextools.Api.SqlString;
@@ -29,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import Services.ApiService;
+import host.Device;
 import hrserver.HrApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +91,9 @@ public class HexToolsTest {
 
     @Test
     public void columnsAreFoundIgnoringCaseAndMissingOnesReadMinusOne() {
-        UserInformation.saveDataFromResult(app, table("apipath", "http://10.0.0.9/", "ORGDB", "OtherDB"));
+        UserInformation.saveDataFromResult(app, table("apipath", "http://127.0.0.1:9/", "ORGDB", "OtherDB"));
 
-        assertEquals("http://10.0.0.9/", Information.getApiPath(app));
+        assertEquals("http://127.0.0.1:9/", Information.getApiPath(app));
         assertEquals("OtherDB", Information.getDB(app));
         assertEquals("-1", UserInformation.getAMID(app));
     }
@@ -154,23 +149,11 @@ public class HexToolsTest {
 
     @Test
     public void scannerReturnsTheTextOfAQrCodeShownToTheCamera() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Device.allowCamera();
         Intent intent = HexQRCodeScanner.getQRCOdeScannerIntent(app, "Scan", 1, "");
         HexQRCodeScanner scanner = Robolectric.buildActivity(HexQRCodeScanner.class, intent).setup().get();
-        Field field = HexQRCodeScanner.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(scanner);
-        Camera.Size size = camera.getParameters().getPreviewSize();
-
         String text = "registrar1!@!TrackDemoDB!@!http://127.0.0.1:8080/";
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(nv21, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++)
-                nv21[y * size.width + x] = (byte) (x < qr.getWidth() && qr.get(x, y) ? 0 : 255);
-        }
-        Shadows.shadowOf(camera).invokePreviewCallback(nv21);
+        Device.showQrCode(scanner, text);
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(scanner).getResultCode());
         assertEquals(text, Shadows.shadowOf(scanner).getResultIntent().getStringExtra("data"));

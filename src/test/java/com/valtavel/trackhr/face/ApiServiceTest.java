@@ -5,8 +5,8 @@ import com.valtavel.hextools.Api.SQLQueryResult;
 import com.valtavel.hextools.Api.SqlString;
 import com.valtavel.hextools.Helper.HexEncryption;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +24,13 @@ import static org.junit.Assert.assertTrue;
 /** J11: the server error log and the push notification of Services.ApiService, J12: the QR payload encryption. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiServiceTest {
-    private Kiosk kiosk;
+    @Rule
+    public final Kiosk kiosk = new Kiosk();
     private final BlockingQueue<ColumnWiseResultHashMap> plainResults = new LinkedBlockingQueue<>();
     private ApiService api;
 
     @Before
     public void setUp() throws Exception {
-        kiosk = new Kiosk();
         kiosk.openMain();
         api = new ApiService(kiosk.app, new ApiService.Listener() {
             @Override
@@ -43,11 +43,6 @@ public class ApiServiceTest {
             public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultHashMap, int RequestCode, SQLQueryResult sqr, String queries, String additionalData) {
             }
         });
-    }
-
-    @After
-    public void tearDown() {
-        kiosk.server.stop();
     }
 
     @Test

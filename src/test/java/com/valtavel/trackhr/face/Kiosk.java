@@ -8,6 +8,7 @@ import android.view.View;
 import com.valtavel.hextools.Helper.HexEncryption;
 import com.valtavel.hextools.Information.Information;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,14 +21,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A kiosk for the job tests: the HR server stand-in, and the app's screens opened as the app opens them. */
-class Kiosk {
+class Kiosk extends ExternalResource {
     static final int WAIT = 10000;
     final Application app = RuntimeEnvironment.getApplication();
-    final HrApiServer server;
+    HrApiServer server;
 
-    Kiosk() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = HrApiServer.start(0);
         PhotoInformation.locEmpHashmap = null;
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     static String decrypt(String qrCode) throws Exception {

@@ -2,8 +2,7 @@ package com.valtavel.trackhr.face;
 
 import com.valtavel.hextools.Information.Information;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,17 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private Kiosk kiosk;
-
-    @Before
-    public void setUp() throws Exception {
-        kiosk = new Kiosk();
-    }
-
-    @After
-    public void tearDown() {
-        kiosk.server.stop();
-    }
+    @Rule
+    public final Kiosk kiosk = new Kiosk();
 
     @Test
     public void loadsRegisteredFacesAndConfigurationThenEnablesVerify() throws Exception {

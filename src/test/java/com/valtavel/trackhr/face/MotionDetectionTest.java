@@ -4,8 +4,8 @@ import android.hardware.Camera;
 
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +24,17 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowYuvImage.class)
 public class MotionDetectionTest {
-    private Kiosk kiosk;
+    @Rule
+    public final Kiosk kiosk = new Kiosk();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        kiosk = new Kiosk();
         MlKitContext.initializeIfNeeded(kiosk.app);
         Device.allowCamera();
         kiosk.server.setConfig("automaticFaceDetection", "1");
         kiosk.openMain(); // the first start stores the configuration that the next one reads
         main = kiosk.openMain();
-    }
-
-    @After
-    public void tearDown() {
-        kiosk.server.stop();
     }
 
     /** A grey camera frame with a dark face-sized square of the given side in its middle. */

@@ -7,8 +7,8 @@ import com.valtavel.hextools.Helper.HexEncryption;
 import com.valtavel.hextools.Information.Information;
 import com.valtavel.hextools.Widgets.HexQRCodeScanner;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    private Kiosk kiosk;
+    @Rule
+    public final Kiosk kiosk = new Kiosk();
     private SplashActivity splash;
 
     @Before
     public void setUp() throws Exception {
-        kiosk = new Kiosk();
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        kiosk.server.stop();
     }
 
     @Test

@@ -14,8 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsersListActivityTest {
-    private Kiosk kiosk;
-
-    @Before
-    public void setUp() throws Exception {
-        kiosk = new Kiosk();
-    }
-
-    @After
-    public void tearDown() {
-        kiosk.server.stop();
-    }
+    @Rule
+    public final Kiosk kiosk = new Kiosk();
 
     private RecyclerView rows(UsersListActivity list) throws Exception {
         RecyclerView rows = list.findViewById(R.id.recycler_view);
