@@ -45,19 +45,26 @@ public class Device {
         return scanner;
     }
 
-    /** Hands the camera that the object keeps in its field "camera" one NV21 frame showing the text as a QR code. */
+    /**
+     * Shows the camera that the object keeps in its field "camera" the text as a QR code, in NV21 preview
+     * frames; until the camera is released the code is turned a quarter for the next frame, as a person
+     * turns a code that is not read (zxing misses a few codes in one position).
+     */
     public static void showQrCode(Object cameraOwner, String text) throws Exception {
         Camera camera = (Camera) field(cameraOwner, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         int w = size.width, h = size.height, side = Math.min(w, h);
         BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 255);
-        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
-        for (int y = 0; y < side; y++)
-            for (int x = 0; x < side; x++)
-                if (qr.get(x, y)) nv21[y * w + x] = 0;
-        Shadows.shadowOf(camera).invokePreviewCallback(nv21);
+        for (int turn = 0; turn < 4 && field(cameraOwner, "camera") != null; turn++) {
+            byte[] nv21 = new byte[w * h * 3 / 2];
+            java.util.Arrays.fill(nv21, (byte) 255);
+            java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+            for (int y = 0; y < side; y++)
+                for (int x = 0; x < side; x++)
+                    if (qr.get(x, y)) nv21[y * w + x] = 0;
+            Shadows.shadowOf(camera).invokePreviewCallback(nv21);
+            qr.rotate90();
+        }
     }
 
     public static Object field(Object owner, String name) throws Exception {
