@@ -9,11 +9,6 @@ public class BoxesComparator implements Comparator<Box> {
 
 	@Override
 	public int compare(Box p1, Box p2) {
-		// Equal scores also return 1, not 0.
-		if (p1.getCls() <= p2.getCls()) {
-			return 1;
-		} else {
-			return -1;
-		}
+		return Float.compare(p2.getCls(), p1.getCls());
 	}
 }

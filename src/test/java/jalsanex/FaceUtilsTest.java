@@ -69,6 +69,9 @@ public class FaceUtilsTest {
         // a and b: 90 / 110 over the union; inner: 16 / 100 over the union, 16 / 16 over itself
         assertEquals(Arrays.asList(b, inner, far), FaceUtils.nms(boxes, 0.6f, false));
         assertEquals(Arrays.asList(b, far), FaceUtils.nms(boxes, 0.6f, true));
+        BoxesComparator order = new BoxesComparator();
+        assertEquals(0, order.compare(a, new Box(5, 5, 9, 9, 0.8f)));
+        assertEquals(-1, Integer.signum(order.compare(b, a)));
     }
 
     @Test
