@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
 
@@ -82,7 +83,7 @@ public class PhotoInformation {
      * fetcher if it is not running. Null, empty, "-1", non-integer and already known IDs return
      * without change.
      */
-    public static void addEmpID(Context context, String EmpID) {
+    public static synchronized void addEmpID(Context context, String EmpID) {
         if (EmpID == null || EmpID.equalsIgnoreCase("-1") || EmpID.length() == 0) {
             return;
         }
@@ -174,37 +175,40 @@ public class PhotoInformation {
         // A null or empty photo keeps the previous file path, but the revision is still updated.
         if (photo != null && photo.length() != 0) {
             Uri newPhoto = getImageUri(context, photo, locationString + "_EmpPhoto_" + EmpID);
+            if (newPhoto == null) return;
             info.setPhotoUriPath(newPhoto.toString());
             HexLog.e("newphoto", info.PhotoUriPath);
         }
         info.setRevNo(RevNo);
         setEmpInfo(context, info);
         try {
-            if (holderWQualityList != null)
-                if (holderWQualityList.get(EmpID) != null)
-                    for (final HolderWQuality holderWQuality : holderWQualityList.get(EmpID).values()) {
-                        try {
-                            // This runs on a worker thread from the service; views and Glide are
-                            // updated on the UI thread.
-                            holderWQuality.context.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        // newlyDownloaded true with addToStack false repaints only
-                                        // views still bound to this EmpID and does not register
-                                        // them again.
-                                        if (holderWQuality.holder instanceof ImageView)
-                                            setEmpPhotoToHolder(holderWQuality.context, EmpID, holderWQuality.holder, holderWQuality.size, false, true, holderWQuality.addOnClick);
+            synchronized (PhotoInformation.class) {
+                if (holderWQualityList != null)
+                    if (holderWQualityList.get(EmpID) != null)
+                        for (final HolderWQuality holderWQuality : holderWQualityList.get(EmpID).values()) {
+                            try {
+                                // This runs on a worker thread from the service; views and Glide are
+                                // updated on the UI thread.
+                                holderWQuality.context.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            // newlyDownloaded true with addToStack false repaints only
+                                            // views still bound to this EmpID and does not register
+                                            // them again.
+                                            if (holderWQuality.holder instanceof ImageView)
+                                                setEmpPhotoToHolder(holderWQuality.context, EmpID, holderWQuality.holder, holderWQuality.size, false, true, holderWQuality.addOnClick);
 
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
-                                }
-                            });
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                                });
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
-                    }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,22 +269,28 @@ public class PhotoInformation {
         }
         hashCodeToEmpID.put(Holder.hashCode(), EmpID);
         if (addToStack) {
-            PhotoInformation.activity = (Activity) context;
+            synchronized (PhotoInformation.class) {
+                PhotoInformation.activity = (Activity) context;
 
-            if (holderWQualityList == null) {
-                holderWQualityList = new HashMap<>();
+                if (holderWQualityList == null) {
+                    holderWQualityList = new HashMap<>();
+                }
+                // Views of destroyed screens are dropped, so the registry does not keep them.
+                for (HashMap<Object, HolderWQuality> holders : holderWQualityList.values()) {
+                    holders.values().removeIf(h -> h.context.isDestroyed());
+                }
+                if (holderWQualityList.get(EmpID) == null) {
+                    holderWQualityList.put(EmpID, new HashMap<Object, HolderWQuality>());
+                }
+                HolderWQuality holderWQuality = new HolderWQuality();
+                holderWQuality.holder = Holder;
+                holderWQuality.size = size;
+                holderWQuality.addOnClick = addOnClick;
+                holderWQuality.context = activity;
+                // Keyed by the holder, so registering the same view twice for one EmpID keeps a single
+                // entry.
+                holderWQualityList.get(EmpID).put(Holder, holderWQuality);
             }
-            if (holderWQualityList.get(EmpID) == null) {
-                holderWQualityList.put(EmpID, new HashMap<Object, HolderWQuality>());
-            }
-            HolderWQuality holderWQuality = new HolderWQuality();
-            holderWQuality.holder = Holder;
-            holderWQuality.size = size;
-            holderWQuality.addOnClick = addOnClick;
-            holderWQuality.context = activity;
-            // Keyed by the holder, so registering the same view twice for one EmpID keeps a single
-            // entry.
-            holderWQualityList.get(EmpID).put(Holder, holderWQuality);
         } else {
             addToStack = false;
         }
@@ -407,6 +417,7 @@ public class PhotoInformation {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
         cursor.moveToFirst();
         String path = cursor.getString(column_index);
+        cursor.close();
         return path;
 
     }
@@ -433,12 +444,12 @@ public class PhotoInformation {
     }
 
     /**
-     * Copies in 1 KB chunks and overwrites destinationFile; try-with-resources closes the output
-     * stream.
+     * Copies in 1 KB chunks and overwrites destinationFile; try-with-resources closes both
+     * streams.
      */
     public static void copyUriToDestination(Context context, Uri uri, File destinationFile) throws IOException {
-        InputStream inputStream = context.getContentResolver().openInputStream(uri);
-        try (OutputStream outputStream = new FileOutputStream(destinationFile)) {
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+             OutputStream outputStream = new FileOutputStream(destinationFile)) {
             byte[] buffer = new byte[1024];
             int len;
             while ((len = inputStream.read(buffer)) > 0) {
@@ -453,6 +464,7 @@ public class PhotoInformation {
         c.moveToFirst();
         int idx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         result = c.getString(idx);
+        c.close();
         return result;
     }
 
@@ -477,7 +489,9 @@ public class PhotoInformation {
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            String path = cursor.getString(idx);
+            cursor.close();
+            return path;
         }
     }
 
@@ -516,7 +530,7 @@ public class PhotoInformation {
     /**
      * Replaces the entry and rewrites the whole map to preferences.
      */
-    public static void setEmpInfo(Context context, EmpInfo info) {
+    public static synchronized void setEmpInfo(Context context, EmpInfo info) {
         EmpHashMap infos = getEmpInfos(context);
         infos.getHashMap().put(info.getEmpID(), info);
         HexSharedPreferences.saveString(context, "EmpInfo", new Gson().toJson(infos), locationString);
@@ -555,7 +569,7 @@ public class PhotoInformation {
     /**
      * The first call loads from preferences; missing or unparsable JSON yields an empty map.
      */
-    public static EmpHashMap getEmpInfos(Context context) {
+    public static synchronized EmpHashMap getEmpInfos(Context context) {
         if (locEmpHashmap != null) return locEmpHashmap;
         Gson gson = new Gson();
         String json = HexSharedPreferences.getString(context, "EmpInfo", "", locationString);
@@ -580,7 +594,7 @@ public class PhotoInformation {
      */
     public static class EmpHashMap {
 
-        HashMap<String, EmpInfo> empInfoHashMapMap = new HashMap<>();
+        ConcurrentHashMap<String, EmpInfo> empInfoHashMapMap = new ConcurrentHashMap<>();
 
         public void addEmpInfo(EmpInfo info) {
             empInfoHashMapMap.put(info.EmpID, info);
@@ -590,7 +604,7 @@ public class PhotoInformation {
             return empInfoHashMapMap.get(EmpID);
         }
 
-        public HashMap<String, EmpInfo> getHashMap() {
+        public ConcurrentHashMap<String, EmpInfo> getHashMap() {
             return empInfoHashMapMap;
         }
     }

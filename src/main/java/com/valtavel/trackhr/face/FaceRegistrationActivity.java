@@ -113,16 +113,16 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
     private FaceDetector faceDetector;
     private Bitmap portraitBmp = null;
     private Bitmap faceBmp = null;
-    private SimilarityClassifier.Recognition liveFaceResult;
+    private volatile SimilarityClassifier.Recognition liveFaceResult;
     ApiService hexApiService;
     TextToSpeech textToSpeech;
     int REQUEST_ADD_SUBMIT = Information.getUniqueID();
     ColumnWiseResultHashMap data;
 
-    boolean faceAlreadyExists = false;
+    volatile boolean faceAlreadyExists = false;
     private Handler mainHandler = new Handler();
     OverlayView trackingOverlay;
-    boolean faceInsideFrame = false;
+    volatile boolean faceInsideFrame = false;
     String label;
     String configurationTxt = "";
 
@@ -131,12 +131,12 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
     Float minDepthScore;
     int depthScoreMatchCount;
     Float minLuminance;
-    boolean isImageDark = true;
+    volatile boolean isImageDark = true;
     boolean demoBypass = false;
 
     String verificationPostures;
 
-    float eulerX, eulerY, eulerZ;
+    volatile float eulerX, eulerY, eulerZ;
     int maxEulerZ;
     //Angle of x axis for up or down
     Float minEulerX = 10f;
@@ -193,6 +193,16 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
         }).start();
 
         startPoseCapturing();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        textToSpeech.shutdown();
+        faceDetector.close();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     public void updateEulerAngles() {
@@ -580,7 +590,7 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                 .addOnSuccessListener(faces -> {
 
                     if (faces.isEmpty()) {
-                        faceAlreadyExists = false;
+                        onFaceConfidenceCalculated(false);
                         Log.e("facesSize", faces.size() + "");
                         updateResults(currTimestamp, new LinkedList<>());
                         return;
@@ -611,7 +621,8 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                             () -> {
                                 onFacesDetected(currTimestamp, facess, addPending);
                             });
-                });
+                })
+                .addOnFailureListener(e -> computingDetection = false);
     }
 
     @Override

@@ -270,21 +270,24 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
                         try{
                             Thread.sleep(500);
                             isImageDark=isImageDark(portraitBmp);
-                            if(!livelinessRunning) {
+                            // onDestroy releases the networks under the same lock
+                            synchronized (FaceVerificationActivity.this) {
+                                if(!livelinessRunning && !isDestroyed()) {
 
-                                List<Box> boxes = detect(portraitBmp);
+                                    List<Box> boxes = detect(portraitBmp);
 
-                                if (boxes.size() > 0) {
-                                } else {
+                                    if (boxes.size() > 0) {
+                                    } else {
 
-                                    depth_score = -2;
-                                }
+                                        depth_score = -2;
+                                    }
 
 
-                                if (depth_score > minDepthScore) {
-                                    depthScoreTxt = "<font color=\"#00FF00\">" + String.valueOf(depth_score) + "</font>";
-                                } else {
-                                    depthScoreTxt = "<font color=\"#FF0000\">" + String.valueOf(depth_score) + "</font>";
+                                    if (depth_score > minDepthScore) {
+                                        depthScoreTxt = "<font color=\"#00FF00\">" + String.valueOf(depth_score) + "</font>";
+                                    } else {
+                                        depthScoreTxt = "<font color=\"#FF0000\">" + String.valueOf(depth_score) + "</font>";
+                                    }
                                 }
                             }
                         }catch (Exception e){
@@ -608,12 +611,17 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
     @Override
     public void onDestroy(){
         super.onDestroy();
-        p_net.destroy();
-        r_net.destroy();
-        o_net.destroy();
-        module_live.destroy();
-        detector.close();
-        trackingOverlay.destroyDrawingCache();
+        synchronized (this) {
+            p_net.destroy();
+            r_net.destroy();
+            o_net.destroy();
+            module_live.destroy();
+        }
+        if (detector != null)
+            detector.close();
+        if (trackingOverlay != null)
+            trackingOverlay.destroyDrawingCache();
+        textToSpeech.shutdown();
 
     }
 
@@ -743,7 +751,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
                 .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                     @Override
                     public void onSuccess(List<Face> faces) {
-
+                        faceCount = faces.size();
                         if (faces.size() == 0) {
                             updateResults(currTimestamp, new LinkedList<>());
                             return;
@@ -792,7 +800,8 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
                                     }
                                 });
                     }
-                });
+                })
+                .addOnFailureListener(e -> computingDetection = false);
 
     }
 
@@ -904,8 +913,6 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
         cv.drawBitmap(rgbFrameBitmap, transform, null);
 
         final Canvas cvFace = new Canvas(faceBmp);
-
-        faceCount=faces.size();
 
         for (Face face : faces) {
 

@@ -197,6 +197,9 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
 
         if (automaticFaceDetection) {
             if (requestCode == FACE_VERIFICATION_REQUEST && resultCode == 1) {
+                if (verifyActivityRestart != null) {
+                    verifyActivityRestart.cancel();
+                }
                 verifyActivityRestart = new Timer();
                 verifyActivityRestart.schedule(new TimerTask() {
                     @Override
@@ -212,6 +215,7 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
                     @Override
                     public void run() {
                         motionDetection.enabled = true;
+                        afterBackverifyActivityRestart = null;
                     }
                 }, 10000);
             }else if(requestCode == FACE_VERIFICATION_REQUEST && resultCode == 3){
@@ -254,6 +258,9 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
         if (timer != null) {
             timer.cancel();
         }
+        if (verifyActivityRestart != null) {
+            verifyActivityRestart.cancel();
+        }
         motionDetection.onDestroy();
     }
     private void toogleButtonClicked(){
@@ -264,6 +271,10 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
 
     protected void onResume() {
         super.onResume();
+        // onPause turned detection off; a rest after a verification closed without a result ends by its timer
+        if (automaticFaceDetection && afterBackverifyActivityRestart == null) {
+            motionDetection.enabled = true;
+        }
         getRegisteredFaces();
     }
 

@@ -51,6 +51,7 @@ public class MotionDetection {
     int requestCode;
     public Timer timer = null;
     public boolean enabled;
+    private boolean started;
 
 
     public MotionDetection(Activity ac, CameraView camV, Intent intent2, int requestCode2){
@@ -65,9 +66,11 @@ public class MotionDetection {
 
 
     public void onStart(){
+        started = true;
         startCamera();
     }
     public void onStop(){
+        started = false;
         stopCamera();
     }
 
@@ -151,9 +154,10 @@ public class MotionDetection {
                                                 Toast.makeText(activity, "Exception: " + e, Toast.LENGTH_SHORT).show();
                                                 Log.e("Debug", "Error ", e);
                                             }
+                                            // Ends this timer's thread; the next large face starts a new one
+                                            resetTimer();
                                         }
                                     });
-                                    timer = null; // Reset the timer to be able to start a new one
                                 }
                             }, 2000); // 2000 milliseconds = 2 seconds
                         } else {
@@ -181,6 +185,7 @@ public class MotionDetection {
             timer.cancel();
             timer = null;
         }
+        faceDetector.close();
         Log.d("VerificationActivity", "Timer canceled on destroy.");
     }
     public void resetTimer(){
@@ -199,6 +204,10 @@ public class MotionDetection {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(activity, "Camera permission is required", Toast.LENGTH_LONG).show();
+            } else if (started) {
+                // the camera could not open before the grant
+                stopCamera();
+                startCamera();
             }
         }
     }

@@ -64,6 +64,7 @@ public class UsersListActivity extends AppCompatActivity implements ApiService.L
         userQRCode = getIntent().getStringExtra("QRCode");
         if (userQRCode == null) {
             finish();
+            return;
         }
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -99,10 +100,10 @@ public class UsersListActivity extends AppCompatActivity implements ApiService.L
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        int count = findSearchCount();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                int count = findSearchCount();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
                                 }
@@ -276,7 +277,7 @@ public class UsersListActivity extends AppCompatActivity implements ApiService.L
                         Intent intent = new Intent(itemView.getContext(), FaceRegistrationActivity.class);
                         intent.putExtra("data", employeeList.copyRowToBlank(pos));
                         intent.putExtra("UserQRCode", userQRCode);
-                        itemView.getContext().startActivity(intent);
+                        startActivityForResult(intent, REQUEST_EMP_GETLIST);
                     }
                 });
                 itemView.setOnLongClickListener(new View.OnLongClickListener() {

@@ -11,6 +11,7 @@ import com.valtavel.hextools.Information.Information;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import alrolia.PhotoInformation;
 import host.Device;
@@ -25,6 +26,8 @@ class Kiosk extends ExternalResource {
     static final int WAIT = 10000;
     final Application app = RuntimeEnvironment.getApplication();
     HrApiServer server;
+    ActivityController<MainActivity> mainScreen;
+    ActivityController<UsersListActivity> usersList;
 
     @Override
     protected void before() throws Exception {
@@ -48,7 +51,8 @@ class Kiosk extends ExternalResource {
         Information.setApiPath(app, server.getApiPath());
         UserInformation.setRegistrationQRCode(app, decrypt(server.qrCode("registrar1")));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(splash, MainActivity.class)).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next(splash, MainActivity.class)).setup();
+        MainActivity main = mainScreen.get();
         assertTrue(Device.waitFor(() -> main.findViewById(R.id.btn_verify).isEnabled(), WAIT));
         return main;
     }
@@ -58,7 +62,8 @@ class Kiosk extends ExternalResource {
         MainActivity main = openMain();
         main.findViewById(R.id.btn_register).performClick();
         Device.scan(main, server.qrCode(user));
-        return Robolectric.buildActivity(UsersListActivity.class, next(main, UsersListActivity.class)).setup().get();
+        usersList = Robolectric.buildActivity(UsersListActivity.class, next(main, UsersListActivity.class)).setup();
+        return usersList.get();
     }
 
     /** Waits for the activity to start the given one and returns its intent. */

@@ -1,5 +1,6 @@
 package com.valtavel.trackhr.face;
 
+import android.content.Intent;
 import android.hardware.Camera;
 
 import com.google.mlkit.common.sdkinternal.MlKitContext;
@@ -59,6 +60,19 @@ public class MotionDetectionTest {
         assertFalse(verificationOpens(1500));
         assertTrue(verificationOpens(Kiosk.WAIT));
         Kiosk.next(main, FaceVerificationActivity.class);
+    }
+
+    @Test
+    public void detectionComesBackWhenTheKioskReturnsButRestsAfterAVerificationLeftWithoutResult() throws Exception {
+        kiosk.mainScreen.pause().stop().restart().resume();
+        showFace(300);
+        assertTrue(verificationOpens(Kiosk.WAIT));
+        Intent verification = Kiosk.next(main, FaceVerificationActivity.class);
+        kiosk.mainScreen.pause().stop().restart();
+        shadowOf(main).receiveResult(verification, 0, null);
+        kiosk.mainScreen.resume();
+        showFace(300);
+        assertFalse(verificationOpens(3500));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valtavel.trackhr.face;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.HashMap;
 
 import alrolia.FetcherServiceV2;
 import alrolia.PhotoInformation;
@@ -123,6 +126,10 @@ public class UsersListActivityTest {
         FaceRegistrationActivity registration = Robolectric.buildActivity(FaceRegistrationActivity.class, intent).setup().get();
         assertTrue(Device.waitFor(registration::isFinishing, Kiosk.WAIT));
         assertEquals("Demo face registered successfully", shadowOf(registration.textToSpeech).getLastSpokenText());
+        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh);
+        assertTrue(!refresh.isRefreshing());
+        shadowOf(list).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertTrue(refresh.isRefreshing());
     }
 
     @Test
@@ -137,6 +144,17 @@ public class UsersListActivityTest {
             assertArrayEquals(FileUtils.readFileToByteArray(new File("stubs/server/photos/" + id + ".jpg")), FileUtils.readFileToByteArray(saved));
         }
         assertTrue(!PhotoInformation.getOrgPhotoUpdateID(kiosk.app).equals("0"));
+    }
+
+    @Test
+    public void rowsOfAClosedListLeaveThePhotoRegistry() throws Exception {
+        UsersListActivity closed = kiosk.openUsersList("registrar1");
+        rows(closed);
+        kiosk.usersList.pause().stop().destroy();
+        rows(kiosk.openUsersList("registrar1"));
+        for (HashMap<Object, PhotoInformation.HolderWQuality> holders : PhotoInformation.holderWQualityList.values())
+            for (Object holder : holders.keySet())
+                assertTrue(((View) holder).getContext() != closed);
     }
 
     @Test

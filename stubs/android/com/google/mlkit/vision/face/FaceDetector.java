@@ -13,11 +13,15 @@ import java.util.List;
 
 public class FaceDetector {
     private static final int THRESHOLD = 40;
+    private boolean closed;
 
     FaceDetector() {
     }
 
     public Task<List<Face>> process(InputImage image) {
+        if (closed) {
+            return Tasks.forException(new IllegalStateException("The face detector is closed"));
+        }
         List<Face> faces = new ArrayList<>();
         Bitmap bitmap = image.getBitmapInternal();
         if (bitmap != null) {
@@ -27,6 +31,10 @@ public class FaceDetector {
             }
         }
         return Tasks.forResult(faces);
+    }
+
+    public void close() {
+        closed = true;
     }
 
     private static Rect findBox(Bitmap bitmap) {
