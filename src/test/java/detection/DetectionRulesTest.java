@@ -63,9 +63,9 @@ public class DetectionRulesTest {
     public void ovalBoundsAreCentredInsideTheViewOnceLaidOut() {
         FaceOverlay overlay = new FaceOverlay(RuntimeEnvironment.getApplication(), null);
         overlay.layout(0, 0, 1080, 1920);
-        assertEquals(540, (overlay.omnx + overlay.omx) / 2, 0.5f);
-        assertEquals(960, (overlay.omny + overlay.omy) / 2, 0.5f);
-        assertTrue(0 < overlay.omnx && overlay.omnx < overlay.omx && overlay.omx < 1080);
-        assertTrue(0 < overlay.omny && overlay.omny < overlay.omy && overlay.omy < 1920);
+        assertEquals(540, (overlay.ovalMinX + overlay.ovalMaxX) / 2, 0.5f);
+        assertEquals(960, (overlay.ovalMinY + overlay.ovalMaxY) / 2, 0.5f);
+        assertTrue(0 < overlay.ovalMinX && overlay.ovalMinX < overlay.ovalMaxX && overlay.ovalMaxX < 1080);
+        assertTrue(0 < overlay.ovalMinY && overlay.ovalMinY < overlay.ovalMaxY && overlay.ovalMaxY < 1920);
     }
 }

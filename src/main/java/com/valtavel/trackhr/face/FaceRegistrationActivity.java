@@ -886,12 +886,12 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
     }
 
     public void checkFaceInsideFrame(SimilarityClassifier.Recognition result) {
-        float left = ovalFaceOverlay.omnx * 0.6f;
-        float right = (ovalFaceOverlay.omx * 1.0f) + (ovalFaceOverlay.omnx * 0.4f);
+        float left = ovalFaceOverlay.ovalMinX * 0.6f;
+        float right = ovalFaceOverlay.ovalMaxX + (ovalFaceOverlay.ovalMinX * 0.4f);
         float width = right - left;
 
-        float top = ovalFaceOverlay.omny * 1.0f;
-        float bottom = ovalFaceOverlay.omy * 1.0f;
+        float top = ovalFaceOverlay.ovalMinY;
+        float bottom = ovalFaceOverlay.ovalMaxY;
 
 
         float vWidth = rectanglesView.getWidth();

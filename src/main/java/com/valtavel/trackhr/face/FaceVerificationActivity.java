@@ -1020,10 +1020,10 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
     }
 
     public void checkFaceInsideFrame(SimilarityClassifier.Recognition bb){
-        float leftBoundary = ovalFaceOverlay.omnx*1;
-        float rightBoundary = ovalFaceOverlay.omx*1;
-        float topBoundary = ovalFaceOverlay.omy*1;
-        float bottomBoundary = ovalFaceOverlay.omny*1;
+        float leftBoundary = ovalFaceOverlay.ovalMinX;
+        float rightBoundary = ovalFaceOverlay.ovalMaxX;
+        float topBoundary = ovalFaceOverlay.ovalMaxY;
+        float bottomBoundary = ovalFaceOverlay.ovalMinY;
         float width = rightBoundary-leftBoundary;
         float height = topBoundary-bottomBoundary;
 
