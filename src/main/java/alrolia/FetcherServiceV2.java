@@ -171,9 +171,9 @@ public class FetcherServiceV2 extends Service implements ApiService.Listener{
     }
 
     @Override
-    public void OnDBResult(final ColumnWiseResultHashMap resultSet, int RequestID, SQLQueryResult SQLQueryResult, String count, String Timestamp) {
+    public void OnDBResult(final ColumnWiseResultHashMap resultSet, int RequestID, SQLQueryResult sqr, String count, String additionalData) {
         if (RequestID != REQUEST_PHOTOS) return;
-        if (SQLQueryResult.getErrorCode().get() == 0) {
+        if (sqr.getErrorCode().get() == 0) {
             // Without a "Synced" column the response holds one employee's photo in row 0. It is
             // saved on its own thread while the next query is fired, so saving and the next query
             // can overlap.
@@ -220,6 +220,6 @@ public class FetcherServiceV2 extends Service implements ApiService.Listener{
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultSet, int RequestID, SQLQueryResult SQLQueryResult, String count, String Timestamp) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultHashMap, int RequestID, SQLQueryResult sqr, String queries, String additionalData) {
     }
 }

@@ -960,12 +960,12 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> result, int requestCode, SQLQueryResult dbModel, String errCode, String errMsg) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultHashMap, int requestCode, SQLQueryResult sqr, String queries, String additionalData) {
 
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap column_data, int requestCode, SQLQueryResult requestModel, String errCode, String errMsg) {
+    public void OnDBResult(ColumnWiseResultHashMap column_data, int requestCode, SQLQueryResult sqr, String strQueriedName, String additionalData) {
         if (requestCode == REQUEST_ADD_SUBMIT) {
 
             runOnUiThread(new Runnable() {
@@ -975,7 +975,7 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                 }
             });
 
-            if (requestModel.getErrorCode().get() == 0) {
+            if (sqr.getErrorCode().get() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1002,7 +1002,7 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                                     @Override
                                     public void onClick(DialogInterface dilog, int which) {
                                         hexProgressDialog.show();
-                                        hexApiService.getApi().execSql(requestModel);
+                                        hexApiService.getApi().execSql(sqr);
                                     }
                                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
@@ -1010,7 +1010,7 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                                         finish();
                                     }
                                 }).create();
-                        if (requestModel.getErrorCode().get() == 1) {
+                        if (sqr.getErrorCode().get() == 1) {
                             alertDialog.setMessage(getString(R.string.server_error_msg));
                         } else {
                             alertDialog.setMessage(getString(R.string.internet_error_msg));

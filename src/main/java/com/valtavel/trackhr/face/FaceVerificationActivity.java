@@ -562,7 +562,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> listLinkedHashMap, int i, SQLQueryResult sqlQueryResult, String s, String s1) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultHashMap, int requestCode, SQLQueryResult sqr, String queries, String additionalData) {
 
     }
 
@@ -1343,7 +1343,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
 
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap receivedData, int requestCode, SQLQueryResult sqlQueryResult, String allData, String id) {
+    public void OnDBResult(ColumnWiseResultHashMap receivedData, int requestCode, SQLQueryResult sqlQueryResult, String empId, String additionalData) {
         if(requestCode==REQUEST_VALIDATE_USER) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1357,7 +1357,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
                     @Override
                     public void run() {
                         textToSpeech.speak("Face verified successfully", TextToSpeech.QUEUE_FLUSH, null);
-                        PhotoInformation.setEmpPhotoToHolder(FaceVerificationActivity.this,allData,empImg,-1);
+                        PhotoInformation.setEmpPhotoToHolder(FaceVerificationActivity.this,empId,empImg,-1);
 
                         if (receivedData.getCommand()){
                             camera.setVisibility(View.GONE);
@@ -1377,7 +1377,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
                             yes.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    submitData(allData);
+                                    submitData(empId);
                                 }
                             });
                             no.setOnClickListener(new View.OnClickListener() {

@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
 
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> HashMaps, int requestID, SQLQueryResult queryResult, String result, String error) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultHashMap, int requestID, SQLQueryResult queryResult, String queries, String additionalData) {
         if(requestID== REQUEST_REGISTEREMP_GETLIST){
             runOnUiThread(new Runnable() {
 
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
             });
             if(queryResult.getErrorCode().get()==0){
                 HexFaceLandmarks.setFaceDataToStorage(getApplicationContext(),
-                        HashMaps.get("FaceData"));
-                Configuration.saveConfiguration(getApplicationContext(),HashMaps.get("Config"));
+                        resultHashMap.get("FaceData"));
+                Configuration.saveConfiguration(getApplicationContext(),resultHashMap.get("Config"));
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap HashMap, int requestID, SQLQueryResult queryResult, String result, String error) {
+    public void OnDBResult(ColumnWiseResultHashMap cwrhm, int requestID, SQLQueryResult queryResult, String strQueriedName, String additionalData) {
 
         if (requestID == REQUEST_DEBUG_TOGGLE) {
             runOnUiThread(new Runnable() {

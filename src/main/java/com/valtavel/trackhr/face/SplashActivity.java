@@ -94,14 +94,14 @@ public class SplashActivity extends AppCompatActivity implements ApiService.List
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int calledKey, SQLQueryResult errorCode, String extra, String apiPath) {
+    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int calledKey, SQLQueryResult sqr, String strQueriedName, String additionalData) {
         if (calledKey == REQUEST_DEVICE_VALIDATION) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 }
             });
-            if (errorCode.getErrorCode().get() == 0) {
+            if (sqr.getErrorCode().get() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -158,6 +158,6 @@ public class SplashActivity extends AppCompatActivity implements ApiService.List
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> multiColumnWiseResultHashMap, int REQUEST_CODE, SQLQueryResult sqlQueryResult, String resultXml, String resultUrl) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultHashMap, int requestCode, SQLQueryResult sqr, String queries, String additionalData) {
     }
 }

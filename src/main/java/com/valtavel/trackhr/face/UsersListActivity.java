@@ -138,7 +138,7 @@ public class UsersListActivity extends AppCompatActivity implements ApiService.L
     }
 
     @Override
-    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int calledKey, SQLQueryResult errorCode, String extra, String apiPath) {
+    public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int calledKey, SQLQueryResult sqr, String strQueriedName, String additionalData) {
         if (calledKey == REQUEST_EMP_GETLIST) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -146,7 +146,7 @@ public class UsersListActivity extends AppCompatActivity implements ApiService.L
                     refresh.setRefreshing(false);
                 }
             });
-            if (errorCode.getErrorCode().get() == 0) {
+            if (sqr.getErrorCode().get() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -174,7 +174,7 @@ public class UsersListActivity extends AppCompatActivity implements ApiService.L
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (errorCode.getErrorCode().get() == 0) {
+                    if (sqr.getErrorCode().get() == 0) {
                         new HexAlertDialog()
                                 .getBuilder(UsersListActivity.this)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -192,7 +192,7 @@ public class UsersListActivity extends AppCompatActivity implements ApiService.L
     }
 
     @Override
-    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> multiColumnWiseResultHashMap, int REQUEST_CODE, SQLQueryResult sqlQueryResult, String resultXml, String resultUrl) {
+    public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultHashMap, int requestCode, SQLQueryResult sqr, String queries, String additionalData) {
 
     }
 
