@@ -97,7 +97,7 @@ public class FetcherServiceV2 extends Service implements ApiService.Listener{
 
         for (PhotoInformation.EmpInfo empInfo : PhotoInformation.getEmpInfos(getApplicationContext()).getHashMap().values()) {
             try {
-                int i = Integer.parseInt(empInfo.getEmpID());
+                Integer.parseInt(empInfo.getEmpID());
             } catch (Exception e) {
                 continue;
             }
@@ -105,11 +105,8 @@ public class FetcherServiceV2 extends Service implements ApiService.Listener{
                 continue;
             }
             if (empIds.length() != 0) {
-                {
-                    empIds += "," + empInfo.getEmpID();
-                }
-                { revNos += "," + empInfo.getRevNo();
-                }
+                empIds += "," + empInfo.getEmpID();
+                revNos += "," + empInfo.getRevNo();
             } else {
                 empIds += empInfo.getEmpID();
                 revNos += empInfo.getRevNo();

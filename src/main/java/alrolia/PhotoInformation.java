@@ -89,7 +89,7 @@ public class PhotoInformation {
         }
         EmpHashMap infos = getEmpInfos(context);
         try {
-            int i = Integer.parseInt(EmpID);
+            Integer.parseInt(EmpID);
         } catch (Exception e) {
             return;
         }

@@ -222,7 +222,6 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
 
                 faceReadings.setText(Html.fromHtml(configurationTxt));
                 euler_angles.setText(Html.fromHtml("X:" + eulerX + "<br>Y:" + eulerY + "<br>Z:" + eulerZ + "<br>Looking " + deg + "<br>Face Match : " + faceAlreadyExists + "<br>Low Light : " + isImageDark));
-                euler_angles.setText(Html.fromHtml("X:" + eulerX + "<br>Y:" + eulerY + "<br>Z:" + eulerZ + "<br>Looking " + deg + "<br>Face Match : " + faceAlreadyExists + "<br>Low Light : " + isImageDark));
             }
         });
     }
@@ -395,8 +394,6 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
     }
 
     private void startPoseCaptureThread() {
-        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-
         new Thread() {
             @Override
             public void run() {
@@ -442,7 +439,7 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                 UserInformation.getAMID(getApplicationContext()),
                 data.getColumnValue("empid", 0),
                 faceLandmark.convertFaceLandmarkToJson(),
-                HexFaceLandmarks.VERSION + "",
+                HexFaceLandmarks.VERSION,
                 getIntent().getStringExtra("UserQRCode"));
         hexApiService.getApi().execSql(sqlString, REQUEST_ADD_SUBMIT, "", "", false, true);
     }
@@ -549,7 +546,7 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                         sensorOrientation, MAINTAIN_ASPECT);
 
 
-        trackingOverlay = (OverlayView) findViewById(R.id.tracking_overlay);
+        trackingOverlay = findViewById(R.id.tracking_overlay);
         trackingOverlay.addCallback(
                 new OverlayView.DrawCallback() {
                     @Override
@@ -696,13 +693,6 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                 addPending = false;
             }
         }
-
-        runOnUiThread(
-                new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
     }
 
     private void onFacesDetected(long currTimestamp, List<Face> faces, boolean add) {
@@ -917,7 +907,7 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
         // mirror horizontally within the view
         L = W - result1.left - result1.width();
 
-        T = result1.top * 1f;
+        T = result1.top;
         W = result1.width();
         H = result1.height();
 

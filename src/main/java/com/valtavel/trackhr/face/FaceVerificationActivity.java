@@ -148,26 +148,26 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
 
     public void loadConfiguration()
     {
-        minDaviationX = Float.valueOf( Configuration.getConfigFloat(getApplicationContext(),"minDaviationX","2"));
-        minDaviationY = Float.valueOf( Configuration.getConfigFloat(getApplicationContext(),"minDaviationY","2"));
-        minDepthScore = Float.valueOf( Configuration.getConfigFloat(getApplicationContext(),"minDepthScore","0.27"));
-        confidenceThreshold = Float.valueOf( Configuration.getConfigFloat(getApplicationContext(),"confidenceThreshold","0.80"));
+        minDaviationX = Configuration.getConfigFloat(getApplicationContext(),"minDaviationX","2");
+        minDaviationY = Configuration.getConfigFloat(getApplicationContext(),"minDaviationY","2");
+        minDepthScore = Configuration.getConfigFloat(getApplicationContext(),"minDepthScore","0.27");
+        confidenceThreshold = Configuration.getConfigFloat(getApplicationContext(),"confidenceThreshold","0.80");
         depthScoreMatchCount= Configuration.getConfigInt(getApplicationContext(),"depthScoreMatchCount","2");
-        minLuminance =  Float.valueOf( Configuration.getConfigFloat(getApplicationContext(),"minLuminance","50"));
+        minLuminance =  Configuration.getConfigFloat(getApplicationContext(),"minLuminance","50");
         minStableConfidenceDelayMillis=  Configuration.getConfigInt(getApplicationContext(),"minStableConfidenceDelayMillis","1000");
         verificationPostures=  Configuration.getConfig(getApplicationContext(),"verificationPostures","F,U,D,L,R"); //F or F,U,D,L,R etc
         maxEulerZ= Configuration.getConfigInt(getApplicationContext(),"maxEulerZ","25");
-        minFaceWidthSize=Float.valueOf( Configuration.getConfigFloat(getApplicationContext(),"minFaceWidthSize","0.7"));
-        maxFaceWidthSize=Float.valueOf( Configuration.getConfigFloat(getApplicationContext(),"maxFaceWidthSize","1.2"));
-        debug=( Configuration.getConfig(getApplicationContext(),"debug","0").equalsIgnoreCase("1") ? true :false );
+        minFaceWidthSize=Configuration.getConfigFloat(getApplicationContext(),"minFaceWidthSize","0.7");
+        maxFaceWidthSize=Configuration.getConfigFloat(getApplicationContext(),"maxFaceWidthSize","1.2");
+        debug=Configuration.getConfig(getApplicationContext(),"debug","0").equalsIgnoreCase("1");
 
-        minEulerX=Float.valueOf(Configuration.getConfigFloat(getApplicationContext(),"registration_minEulerX","10"));
-        maxEulerX=Float.valueOf(Configuration.getConfigFloat(getApplicationContext(),"registration_maxEulerX","30"));
-        minEulerY=Float.valueOf(Configuration.getConfigFloat(getApplicationContext(),"registration_minEulerY","15"));
-        maxEulerY=Float.valueOf(Configuration.getConfigFloat(getApplicationContext(),"registration_maxEulerY","30"));
-        frontMaxEulerX=Float.valueOf(Configuration.getConfigFloat(getApplicationContext(),"registration_frontMaxEulerX","10"));
-        frontMaxEulerY=Float.valueOf(Configuration.getConfigFloat(getApplicationContext(),"registration_frontMaxEulerY","15"));
-        demoBypass=( Configuration.getConfig(getApplicationContext(),"demoBypass","0").equalsIgnoreCase("1") ? true :false );
+        minEulerX=Configuration.getConfigFloat(getApplicationContext(),"registration_minEulerX","10");
+        maxEulerX=Configuration.getConfigFloat(getApplicationContext(),"registration_maxEulerX","30");
+        minEulerY=Configuration.getConfigFloat(getApplicationContext(),"registration_minEulerY","15");
+        maxEulerY=Configuration.getConfigFloat(getApplicationContext(),"registration_maxEulerY","30");
+        frontMaxEulerX=Configuration.getConfigFloat(getApplicationContext(),"registration_frontMaxEulerX","10");
+        frontMaxEulerY=Configuration.getConfigFloat(getApplicationContext(),"registration_frontMaxEulerY","15");
+        demoBypass=Configuration.getConfig(getApplicationContext(),"demoBypass","0").equalsIgnoreCase("1");
 
 
         configurationTxt=minDaviationX+","+minDaviationY+","+minDepthScore+","+confidenceThreshold+","+minLuminance+","+depthScoreMatchCount+","+minStableConfidenceDelayMillis+","+maxEulerZ+","+verificationPostures+","+minEulerX+","+maxEulerX+","+minEulerY+","+maxEulerY+","+frontMaxEulerX+","+frontMaxEulerY;
@@ -276,17 +276,15 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
 
                                     List<Box> boxes = detect(portraitBmp);
 
-                                    if (boxes.size() > 0) {
-                                    } else {
-
+                                    if (boxes.size() == 0) {
                                         depth_score = -2;
                                     }
 
 
                                     if (depth_score > minDepthScore) {
-                                        depthScoreTxt = "<font color=\"#00FF00\">" + String.valueOf(depth_score) + "</font>";
+                                        depthScoreTxt = "<font color=\"#00FF00\">" + depth_score + "</font>";
                                     } else {
-                                        depthScoreTxt = "<font color=\"#FF0000\">" + String.valueOf(depth_score) + "</font>";
+                                        depthScoreTxt = "<font color=\"#FF0000\">" + depth_score + "</font>";
                                     }
                                 }
                             }
@@ -482,12 +480,12 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
     }
 
     float eulerX,eulerY,eulerZ;
-    Float minEulerX= Float.valueOf(10);
-    Float maxEulerX= Float.valueOf(30);
-    Float minEulerY= Float.valueOf(15);
-    Float maxEulerY= Float.valueOf(30);
-    Float frontMaxEulerX= Float.valueOf(10);
-    Float frontMaxEulerY= Float.valueOf(15);
+    Float minEulerX= 10f;
+    Float maxEulerX= 30f;
+    Float minEulerY= 15f;
+    Float maxEulerY= 30f;
+    Float frontMaxEulerX= 10f;
+    Float frontMaxEulerY= 15f;
     public boolean compareFacePosture(FaceRegistrationActivity.Posture currentPos) {
         boolean match = false;
         if (currentPos == FaceRegistrationActivity.Posture.FRONT) {
@@ -708,7 +706,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
         cropToFrameTransform = new Matrix();
         frameToCropTransform.invert(cropToFrameTransform);
 
-        trackingOverlay = (OverlayView) findViewById(R.id.tracking_overlay);
+        trackingOverlay = findViewById(R.id.tracking_overlay);
         trackingOverlay.addCallback(
                 new OverlayView.DrawCallback() {
                     @Override
@@ -782,14 +780,14 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
                         standardDevX= (float) calculateStandardDeviation(x);
                         standardDevY= (float) calculateStandardDeviation(y);
                         standardDevZ= (float) calculateStandardDeviation(z);
-                        daviationTxt=String.valueOf(standardDevX)+","+String.valueOf(standardDevY)+","+String.valueOf(standardDevZ);
+                        daviationTxt=standardDevX+","+standardDevY+","+standardDevZ;
 
                         depthstandardDevZ= (float) calculateStandardDeviation(depthScore);
 
 
-                        eulerX=(float)largestFace.getHeadEulerAngleX();
-                        eulerY=(float)largestFace.getHeadEulerAngleY();
-                        eulerZ=(float)largestFace.getHeadEulerAngleZ();
+                        eulerX=largestFace.getHeadEulerAngleX();
+                        eulerY=largestFace.getHeadEulerAngleY();
+                        eulerZ=largestFace.getHeadEulerAngleZ();
 
 
                         runInBackground(
@@ -870,13 +868,6 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
             }
         }
 
-
-        runOnUiThread(
-                new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
     }
 
     private void onFacesDetected(long currTimestamp, List<Face> faces, boolean add) {
@@ -1039,7 +1030,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
         //input face
         float OrigXLeftBound = rectanglesView.getWidth()-leCan.left-leCan.width();
         float OrigXRightBound = OrigXLeftBound+leCan.width();
-        float OrigYTopBound = leCan.top*1;
+        float OrigYTopBound = leCan.top;
         float faceWidth = leCan.width();
         float facetHeight = leCan.height();
 
@@ -1148,7 +1139,6 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
 
     public List<Box> detect(Bitmap bitmap) {
         livelinessRunning=true;
-        double start_time = System.currentTimeMillis();
         Bitmap newBmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         float scare_factor = 0.709f;
         int minlength = FaceUtils.minmum(bitmap.getHeight(), bitmap.getWidth());
@@ -1162,7 +1152,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
         Bitmap temp = bitmap;
         float audio = 1;
         while (audio > 0.06f) {
-            audio = (float) (audio * scare_factor);
+            audio = audio * scare_factor;
             int w = temp.getWidth();
             int h = temp.getHeight();
             Matrix matrix = new Matrix();
@@ -1179,14 +1169,9 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
             Tensor outputTensor = outputs[0].toTensor();
 
             // the output width is read from the shape in the tensor's string form
-            List<String> arr1_ = new ArrayList<>();
             String[] temp_ = outputTensor.toString().split(", ");
 
-            for (int j = 0; j < temp_.length; j++) {
-                arr1_.add(temp_[j]);
-            }
-
-            int width = Integer.parseInt(arr1_.get(3).split("]")[0]);
+            int width = Integer.parseInt(temp_[3].split("]")[0]);
             float[] scores = outputTensor.getDataAsFloatArray();
 
             float[] stores = outputs[1].toTensor().getDataAsFloatArray();
@@ -1199,7 +1184,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
             offset.addAll(offset_temp1);
             List<Box> pnetbox = FaceUtils.transebox(width, pick, score, offset, audio, 2, 12);
             total_box_p.addAll(pnetbox);
-            audio = (float) (audio * scare_factor);
+            audio = audio * scare_factor;
             int w = temp.getWidth();
             int h = temp.getHeight();
             Matrix matrix = new Matrix();
@@ -1218,9 +1203,6 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
         int pic_h = newBmp.getHeight();
 
         total_box_r_.addAll(FaceUtils.convert_to_square(total_box_r,pic_w,pic_h));
-        for (int i = 0; i < total_box_r_.size(); i++) {
-            int x1 = total_box_r_.get(i).getX1();
-        }
         // R-Net refinement
        List<Box> total_box_r_p =new ArrayList<>();
         for (int i = 0 ; i < total_box_r_.size() ; i++) {

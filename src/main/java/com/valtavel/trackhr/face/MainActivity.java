@@ -289,12 +289,6 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
     @Override
     public void onMultipleDBResult(LinkedHashMap<String, ColumnWiseResultHashMap> resultHashMap, int requestID, SQLQueryResult queryResult, String queries, String additionalData) {
         if(requestID== REQUEST_REGISTEREMP_GETLIST){
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                }
-            });
             if(queryResult.getErrorCode().get()==0){
                 HexFaceLandmarks.setFaceDataToStorage(getApplicationContext(),
                         resultHashMap.get("FaceData"));

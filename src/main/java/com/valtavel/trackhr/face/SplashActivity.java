@@ -96,11 +96,6 @@ public class SplashActivity extends AppCompatActivity implements ApiService.List
     @Override
     public void OnDBResult(ColumnWiseResultHashMap columnWiseResultHashMap, int calledKey, SQLQueryResult sqr, String strQueriedName, String additionalData) {
         if (calledKey == REQUEST_DEVICE_VALIDATION) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
             if (sqr.getErrorCode().get() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override

@@ -53,7 +53,7 @@ public class UsersListActivity extends AppCompatActivity implements ApiService.L
         setContentView(R.layout.activity_users_list);
 
         recyclerView = findViewById(R.id.recycler_view);
-        refresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refresh = findViewById(R.id.refresh);
         back = findViewById(R.id.backbtn);
         searchView = findViewById(R.id.searchView);
         noRecordsTxt = findViewById(R.id.noRecordsTxt);
@@ -208,8 +208,7 @@ public class UsersListActivity extends AppCompatActivity implements ApiService.L
             // create a new view
             LayoutInflater inflater = LayoutInflater.from(context);
             View v = inflater.inflate(R.layout.user_list_tile_v2, parent, false);
-            ViewHolder itemRowHolder = new ViewHolder(v);
-            return itemRowHolder;
+            return new ViewHolder(v);
         }
 
         @Override
