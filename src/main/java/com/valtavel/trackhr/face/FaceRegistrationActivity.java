@@ -343,9 +343,9 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
         }
 
         if (!faceInsideFrame) {
-            String lightError = "Adjust face inside oval";
-            textToSpeech.speak(lightError, TextToSpeech.QUEUE_FLUSH, null);
-            showInstruction(lightError);
+            String ovalError = "Adjust face inside oval";
+            textToSpeech.speak(ovalError, TextToSpeech.QUEUE_FLUSH, null);
+            showInstruction(ovalError);
             waitForSeconds(4);
             return getFacePostureRecognition(posture);
         }
@@ -475,14 +475,14 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                             TF_OD_API_INPUT_SIZE,
                             TF_OD_API_IS_QUANTIZED);
             ColumnWiseResultHashMap faceData = HexFaceLandmarks.getFaceDataFromStorage(getApplicationContext());
-            String[] postres = verificationPostures.toLowerCase().split(",");
+            String[] postures = verificationPostures.toLowerCase().split(",");
             if (faceData != null && faceData.getRowCount() != 0) {
                 for (int a = 0; a < faceData.getRowCount(); a++) {
                     if (!faceData.getColumnValue("EmpID", a).equalsIgnoreCase(data.getColumnValue("EmpID", 0))) {
                         try {
                             HexFaceLandmarks faceLandmark = HexFaceLandmarks.convertJsonToFaceLandmark(faceData.getColumnValue("JsonData", a));
                             for (String key : faceLandmark.map.keySet()) {
-                                if (!(ArrayUtils.contains(postres, key.toLowerCase()))){
+                                if (!(ArrayUtils.contains(postures, key.toLowerCase()))){
                                     continue;
                                 }
 
@@ -605,9 +605,9 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                         }
                     }
 
-                    List<Face> facess = new ArrayList<>();
+                    List<Face> facesList = new ArrayList<>();
                     if (face != null)
-                        facess.add(face);
+                        facesList.add(face);
 
                     eulerX = face.getHeadEulerAngleX();
                     eulerY = face.getHeadEulerAngleY();
@@ -616,7 +616,7 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
 
                     runInBackground(
                             () -> {
-                                onFacesDetected(currTimestamp, facess, addPending);
+                                onFacesDetected(currTimestamp, facesList, addPending);
                             });
                 })
                 .addOnFailureListener(e -> computingDetection = false);
@@ -895,29 +895,29 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
         Rectangle ovalRect = new Rectangle(oLeft, oTop, oWidth, oHeight);
 
         RectF location = new RectF(result.getLocation());
-        Matrix m = new Matrix(tracker.getFrameToCanvasMatrix());
+        Matrix frameToCanvas = new Matrix(tracker.getFrameToCanvasMatrix());
 
-        RectF result1 = new RectF();
-        m.mapRect(result1, location);
+        RectF canvasLocation = new RectF();
+        frameToCanvas.mapRect(canvasLocation, location);
 
         float L, T, W, H;
 
         W = rectanglesView.getWidth();
 
         // mirror horizontally within the view
-        L = W - result1.left - result1.width();
+        L = W - canvasLocation.left - canvasLocation.width();
 
-        T = result1.top;
-        W = result1.width();
-        H = result1.height();
+        T = canvasLocation.top;
+        W = canvasLocation.width();
+        H = canvasLocation.height();
 
         RectF adjustedFace = new RectF(L, T, L + W, T + H);
 
 
         L = adjustedFace.left / vWidth;
         T = adjustedFace.top / vHeight;
-        W = result1.width() / vWidth;
-        H = result1.height() / vHeight;
+        W = canvasLocation.width() / vWidth;
+        H = canvasLocation.height() / vHeight;
 
         Rectangle faceRect = new Rectangle(L, T, W, H);
 
@@ -990,13 +990,13 @@ public class FaceRegistrationActivity extends CameraActivity implements ImageRea
                         AlertDialog alertDialog = new HexAlertDialog().getBuilder(FaceRegistrationActivity.this)
                                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dilog, int which) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         hexProgressDialog.show();
                                         hexApiService.getApi().execSql(sqr);
                                     }
                                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dilog, int which) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 }).create();

@@ -234,7 +234,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
 
         faceDetector = FaceDetection.getClient(highAccuracyOpts);
         // Periodically evaluates the latest readings and drives the verification flow
-        Thread thread1=new Thread(new Runnable() {
+        Thread analysisThread=new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -259,11 +259,11 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
                 }
             }
         });
-        thread1.start();
+        analysisThread.start();
 
 
         // Periodically checks the light level and runs the liveness (depth) model
-        Thread thread2=new Thread(new Runnable() {
+        Thread livenessThread=new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!isFinishing()) {
@@ -297,7 +297,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
 
             }
         });
-        thread2.start();
+        livenessThread.start();
 
 
     }
@@ -384,7 +384,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
     boolean demoBypass;
     public void analyzeFeed(){
         findFacePosture();
-        boolean animate = true;
+        boolean playAudio = true;
         String currentMessage = "";
 
 
@@ -403,14 +403,14 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
         }
 
         if(faceCount>1){
-            animate = false;
+            playAudio = false;
             currentMessage = currentMessage + "Multiple faces in Frame!";
         } else if(isImageDark){
-            animate = false;
+            playAudio = false;
             currentMessage =  currentMessage + "Low light detected!";
         }  else if(faceCount==0){
             currentMessage =  currentMessage + "No faces detected!";
-            animate=false;
+            playAudio=false;
         }else{
 
             if(faceInsideFrame==0){
@@ -421,10 +421,10 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
             }else{
 
                 if(z.size()!=0 && z.get(z.size()-1)>maxEulerZ) {
-                    animate = false;
+                    playAudio = false;
                     currentMessage = "Keep face stright";
                 }else if(z.size()!=0 && z.get(z.size()-1)<(0-maxEulerZ)){
-                    animate = false;
+                    playAudio = false;
                     currentMessage = "Keep face stright";
                 }else if(validFace){
                     if(standardDevX > minDaviationX || standardDevY>minDaviationY) {
@@ -435,7 +435,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
                             }else {
                                 currentMessage = "Hold still!";
                             }
-                            animate = false;
+                            playAudio = false;
                         }else{
                             currentMessage = "Look straight";
                         }
@@ -444,13 +444,13 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
                         currentMessage = "Move your face slightly";
                     }
                 }else{
-                    animate = false;
+                    playAudio = false;
                     currentMessage = currentMessage + "Finding match...";
                 }
             }
         }
 
-        final boolean finalPlayAudio = animate;
+        final boolean finalPlayAudio = playAudio;
         final String finalMsg = currentMessage;
 
         runOnUiThread(new Runnable() {
@@ -645,14 +645,14 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
                             TF_OD_API_IS_QUANTIZED);
             // Registers the stored faces for the configured postures
             ColumnWiseResultHashMap faces= HexFaceLandmarks.getFaceDataFromStorage(getApplicationContext());
-            String[] verificationPostures_=verificationPostures.toLowerCase().split(",");
+            String[] postures=verificationPostures.toLowerCase().split(",");
             if(faces!=null && faces.getRowCount()!=0) {
                 for (int row = 0; row < faces.getRowCount(); row++) {
                     try {
                         HexFaceLandmarks hexFaceLandmarks = HexFaceLandmarks.convertJsonToFaceLandmark(faces.getColumnValue("JsonData", row));
                         Set<String> keys = hexFaceLandmarks.map.keySet();
                         for (String key : keys) {
-                            if (ArrayUtils.contains(verificationPostures_, key.toLowerCase()))
+                            if (ArrayUtils.contains(postures, key.toLowerCase()))
                                 detector.register(key + ":" + faces.getColumnValue("EmpID", row) + ":" + faces.getColumnValue("EmpName", row), hexFaceLandmarks.map.get(key));
                         }
                     } catch (Exception e) {
@@ -1019,23 +1019,23 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
         float height = topBoundary-bottomBoundary;
 
         Rectangle oval=new Rectangle(leftBoundary/rectanglesView.getWidth(),bottomBoundary/rectanglesView.getHeight(),width/rectanglesView.getWidth(),height/rectanglesView.getHeight());
-        RectF le=new RectF(bb.getLocation());
+        RectF location=new RectF(bb.getLocation());
 
 
-        Matrix trans=new Matrix(tracker.getFrameToCanvasMatrix());
+        Matrix frameToCanvas=new Matrix(tracker.getFrameToCanvasMatrix());
 
-        RectF leCan=new RectF();
-        trans.mapRect(leCan,le);
+        RectF canvasLocation=new RectF();
+        frameToCanvas.mapRect(canvasLocation,location);
 
         //input face
-        float OrigXLeftBound = rectanglesView.getWidth()-leCan.left-leCan.width();
-        float OrigXRightBound = OrigXLeftBound+leCan.width();
-        float OrigYTopBound = leCan.top;
-        float faceWidth = leCan.width();
-        float facetHeight = leCan.height();
+        float OrigXLeftBound = rectanglesView.getWidth()-canvasLocation.left-canvasLocation.width();
+        float OrigXRightBound = OrigXLeftBound+canvasLocation.width();
+        float OrigYTopBound = canvasLocation.top;
+        float faceWidth = canvasLocation.width();
+        float faceHeight = canvasLocation.height();
 
 
-        Rectangle face=new Rectangle((OrigXLeftBound)/rectanglesView.getWidth(),(OrigYTopBound)/rectanglesView.getHeight(),faceWidth/rectanglesView.getWidth(),facetHeight/rectanglesView.getHeight());
+        Rectangle face=new Rectangle((OrigXLeftBound)/rectanglesView.getWidth(),(OrigYTopBound)/rectanglesView.getHeight(),faceWidth/rectanglesView.getWidth(),faceHeight/rectanglesView.getHeight());
 
         // face width relative to the oval width
         float widthPercent=(OrigXRightBound-OrigXLeftBound)/width;
@@ -1140,7 +1140,7 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
     public List<Box> detect(Bitmap bitmap) {
         livelinessRunning=true;
         Bitmap newBmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        float scare_factor = 0.709f;
+        float scale_factor = 0.709f;
         int minlength = FaceUtils.minmum(bitmap.getHeight(), bitmap.getWidth());
 
         List<Box> total_box_p = new ArrayList<>();
@@ -1150,13 +1150,13 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
         List<Offset> offset = new ArrayList<>();
 
         Bitmap temp = bitmap;
-        float audio = 1;
-        while (audio > 0.06f) {
-            audio = audio * scare_factor;
+        float scale = 1;
+        while (scale > 0.06f) {
+            scale = scale * scale_factor;
             int w = temp.getWidth();
             int h = temp.getHeight();
             Matrix matrix = new Matrix();
-            matrix.postScale(scare_factor, scare_factor);
+            matrix.postScale(scale_factor, scale_factor);
             temp = Bitmap.createBitmap(temp, 0, 0, w, h, matrix, true);
             minlength = FaceUtils.minmum(temp.getHeight(), temp.getWidth());
         }
@@ -1182,13 +1182,13 @@ public class FaceVerificationActivity extends CameraActivity implements ImageRea
             score.addAll(score_temp1);
             List<Offset> offset_temp1 = FaceUtils.getOffset(pick, scores.length, stores);
             offset.addAll(offset_temp1);
-            List<Box> pnetbox = FaceUtils.transebox(width, pick, score, offset, audio, 2, 12);
+            List<Box> pnetbox = FaceUtils.transebox(width, pick, score, offset, scale, 2, 12);
             total_box_p.addAll(pnetbox);
-            audio = audio * scare_factor;
+            scale = scale * scale_factor;
             int w = temp.getWidth();
             int h = temp.getHeight();
             Matrix matrix = new Matrix();
-            matrix.postScale(scare_factor, scare_factor);
+            matrix.postScale(scale_factor, scale_factor);
             temp = Bitmap.createBitmap(temp, 0, 0, w, h, matrix, true);
             minlength = FaceUtils.minmum(temp.getHeight(), temp.getWidth());
             pick.clear();

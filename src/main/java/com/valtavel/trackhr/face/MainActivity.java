@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
         clickCount = 0;
         Toast.makeText(MainActivity.this,"Done",Toast.LENGTH_SHORT).show();
 
-        toogleButtonClicked();
+        toggleDebug();
     }
 
     @Override
@@ -263,10 +263,10 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
         }
         motionDetection.onDestroy();
     }
-    private void toogleButtonClicked(){
-        String pa =SqlString.format("HRFacePlugin_Droid_Proc_Debug_Toggle  @AMID='%s'" , UserInformation.getAMID(
+    private void toggleDebug(){
+        String query =SqlString.format("HRFacePlugin_Droid_Proc_Debug_Toggle  @AMID='%s'" , UserInformation.getAMID(
                 this.getApplicationContext()));
-        hexApiService.getApi().execSql(pa, REQUEST_DEBUG_TOGGLE, "", "");
+        hexApiService.getApi().execSql(query, REQUEST_DEBUG_TOGGLE, "", "");
     }
 
     protected void onResume() {
@@ -280,9 +280,9 @@ public class MainActivity extends AppCompatActivity implements ApiService.Listen
 
     private void getRegisteredFaces(){
         btn_verify.setEnabled(false);
-        String pa =SqlString.format("HRFacePlugin_Droid_Proc_User_FR_GetList  @AMID='%s'" , UserInformation.getAMID(
+        String query =SqlString.format("HRFacePlugin_Droid_Proc_User_FR_GetList  @AMID='%s'" , UserInformation.getAMID(
                 this.getApplicationContext()));
-        hexApiService.getApi().execSql(pa,REQUEST_REGISTEREMP_GETLIST,"","",false,true);
+        hexApiService.getApi().execSql(query,REQUEST_REGISTEREMP_GETLIST,"","",false,true);
     }
 
 

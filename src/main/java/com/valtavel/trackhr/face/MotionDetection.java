@@ -54,11 +54,11 @@ public class MotionDetection {
     private boolean started;
 
 
-    public MotionDetection(Activity ac, CameraView camV, Intent intent2, int requestCode2){
-        this.activity=ac;
-        this.cameraView=camV;
-        this.intent=intent2;
-        this.requestCode=requestCode2;
+    public MotionDetection(Activity activity, CameraView cameraView, Intent intent, int requestCode){
+        this.activity=activity;
+        this.cameraView=cameraView;
+        this.intent=intent;
+        this.requestCode=requestCode;
         requestPermissions();
         setupCamera();
         setupFaceDetector();
@@ -86,7 +86,7 @@ public class MotionDetection {
                         autoFocus(),
                         fixed()
                 ))
-                .frameProcessor(new SampleFrameProcessor())
+                .frameProcessor(new FaceFrameProcessor())
                 .build();
     }
     public void setupFaceDetector(){
@@ -97,7 +97,7 @@ public class MotionDetection {
                 .build();
         faceDetector = FaceDetection.getClient(options);
     }
-    private class SampleFrameProcessor implements FrameProcessor {
+    private class FaceFrameProcessor implements FrameProcessor {
         @Override
         public void process(Frame frame) {
             Bitmap bitmap = convertYuvToBitmap(frame.getImage(),
