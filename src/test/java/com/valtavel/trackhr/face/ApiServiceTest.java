@@ -21,7 +21,7 @@ import host.Device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the server error log and the push notification of Services.ApiService, J12: the QR payload encryption. */
+/** The server error log and the push notification of Services.ApiService, and the QR payload encryption. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiServiceTest {
     @Rule
